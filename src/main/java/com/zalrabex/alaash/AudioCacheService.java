@@ -309,6 +309,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             cacheMap.setItemFlag(filename, flag);
     }
 
+    /**
+     * Hands in the listener that each item status change is forwarded to (null to stop).
+     */
+    public final void setExternalStatusListener(StatusCallback listener) {
+        externalStatusListener = listener;
+    }
+
     public final String getCachePath() {
         if (cacheMap != null)
             return cacheMap.getCachePath();
@@ -462,7 +469,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.zalrabex.alaash.extra.STATUS", state.name());
         resultIntent.putExtra("com.zalrabex.alaash.extra.FILE", url);
-        localBroadcastManager.a(resultIntent);
+        localBroadcastManager.sendBroadcast(resultIntent);
     }
 
     /**
@@ -493,7 +500,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.zalrabex.alaash.extra.FROM_URI", url);
         resultIntent.putExtra("com.zalrabex.alaash.extra.TO_PATH", toUri);
-        localBroadcastManager.a(resultIntent);
+        localBroadcastManager.sendBroadcast(resultIntent);
     }
 
     private void notifyDownloading(String url, String toUri) {
@@ -502,7 +509,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.zalrabex.alaash.extra.FROM_URI", url);
         resultIntent.putExtra("com.zalrabex.alaash.extra.TO_PATH", toUri);
-        localBroadcastManager.a(resultIntent);
+        localBroadcastManager.sendBroadcast(resultIntent);
     }
 
     final void notifyDownloaded(String url, String toUri) {
@@ -511,7 +518,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.zalrabex.alaash.extra.FROM_URI", url);
         resultIntent.putExtra("com.zalrabex.alaash.extra.TO_PATH", toUri);
-        localBroadcastManager.a(resultIntent);
+        localBroadcastManager.sendBroadcast(resultIntent);
     }
 
     final void notifyDeleted(String url, String toUri) {
@@ -520,7 +527,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.zalrabex.alaash.extra.FROM_URI", url);
         resultIntent.putExtra("com.zalrabex.alaash.extra.TO_PATH", toUri);
-        localBroadcastManager.a(resultIntent);
+        localBroadcastManager.sendBroadcast(resultIntent);
     }
 
     final void notifyError() {
@@ -528,7 +535,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         resultIntent.setAction("com.zalrabex.alaash.AudioCache.broadcast.ERROR");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.zalrabex.alaash.extra.FILE", "");
-        localBroadcastManager.a(resultIntent);
+        localBroadcastManager.sendBroadcast(resultIntent);
     }
 
     final void notifyErrorMessage(String url, String message) {
@@ -537,7 +544,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.zalrabex.alaash.extra.ERROR_MESSAGE", message);
         resultIntent.putExtra("com.zalrabex.alaash.extra.FILE", url);
-        localBroadcastManager.a(resultIntent);
+        localBroadcastManager.sendBroadcast(resultIntent);
     }
 
     final void notifyLoaded(String filename) {
@@ -545,7 +552,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         resultIntent.setAction("com.zalrabex.alaash.AudioCache.broadcast.LOADED");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.zalrabex.alaash.extra.FILENAME", filename);
-        localBroadcastManager.a(resultIntent);
+        localBroadcastManager.sendBroadcast(resultIntent);
     }
 
     final void notifyCancelled(String filename) {
@@ -553,7 +560,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         resultIntent.setAction("com.zalrabex.alaash.AudioCache.broadcast.CANCELLED");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.zalrabex.alaash.extra.FILENAME", filename);
-        localBroadcastManager.a(resultIntent);
+        localBroadcastManager.sendBroadcast(resultIntent);
     }
 
     final void saveCache(String filename) {
@@ -858,8 +865,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         Intent resultIntent = new Intent();
                         resultIntent.setAction("com.zalrabex.alaash.AudioCache.broadcast.ERROR");
                         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        resultIntent.putExtra("com.zalrabex.alaash.extra.FILE", message);
-                        localBroadcastManager.a(resultIntent);
+                        resultIntent.putExtra("com.zalrabex.alaash.extra.ERROR_MESSAGE", message);
+                        resultIntent.putExtra("com.zalrabex.alaash.extra.FILE", url);
+                        localBroadcastManager.sendBroadcast(resultIntent);
                     } else {
                         notifyError();
                     }
@@ -967,7 +975,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         resultIntent.setAction("com.zalrabex.alaash.AudioCache.broadcast.SAVED");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.zalrabex.alaash.extra.FILENAME", filename);
-        localBroadcastManager.a(resultIntent);
+        localBroadcastManager.sendBroadcast(resultIntent);
     }
 
     /**
