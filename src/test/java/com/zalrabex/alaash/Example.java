@@ -1,5 +1,6 @@
 package com.zalrabex.alaash;
 
+import static com.zalrabex.alaash.Audioplayer_1592731811_a678a35cbd_PlaylistManager.*;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -30,7 +31,7 @@ import java.io.File;
 public class Example {
 
     private static final String CACHE = "com.zalrabex.alaash.AudioCache.";
-    private static final String PLAYLISTS = Audioplayer_1592731811_a678a35cbd_PlaylistManager.getPrefix();
+    private static final String PLAYLISTS = getPrefix();
 
     @Test
     public void run() throws Exception {
@@ -81,18 +82,18 @@ public class Example {
         System.out.println("== save, load and expand a playlist");
         Playlist playlist = new Playlist("example", "Example playlist");
         playlist.tracks.add(new Playlist.Track("intro.mp3", "Intro", "The first track", "audio"));
-        Audioplayer_1592731811_a678a35cbd_PlaylistManager.setPlaylist(playlist);
-        Intent save = new Intent(Audioplayer_1592731811_a678a35cbd_PlaylistManager.ACTION_SAVE, null, app, Audioplayer_1592731811_a678a35cbd_PlaylistManager.class)
-                .putExtra(Audioplayer_1592731811_a678a35cbd_PlaylistManager.EXTRA_FILENAME, "example.json");
+        setPlaylist(playlist);
+        Intent save = new Intent(ACTION_SAVE, null, app, Audioplayer_1592731811_a678a35cbd_PlaylistManager.class)
+                .putExtra(EXTRA_FILENAME, "example.json");
         app.startService(save);
-        app.startService(Audioplayer_1592731811_a678a35cbd_PlaylistManager.createLoadIntent(app, "example.json"));
-        app.startService(new Intent(Audioplayer_1592731811_a678a35cbd_PlaylistManager.ACTION_EXPAND, null, app, Audioplayer_1592731811_a678a35cbd_PlaylistManager.class)
-                .putExtra(Audioplayer_1592731811_a678a35cbd_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-                .putExtra(Audioplayer_1592731811_a678a35cbd_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-                .putExtra(Audioplayer_1592731811_a678a35cbd_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(Audioplayer_1592731811_a678a35cbd_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types));
+        app.startService(createLoadIntent(app, "example.json"));
+        app.startService(new Intent(ACTION_EXPAND, null, app, Audioplayer_1592731811_a678a35cbd_PlaylistManager.class)
+                .putExtra(EXTRA_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types));
         Host.runStartedServices();
-        for (Playlist.Track track : Audioplayer_1592731811_a678a35cbd_PlaylistManager.getCurrentPlaylist().tracks)
+        for (Playlist.Track track : getCurrentPlaylist().tracks)
             System.out.println("track " + track.file + ": " + track.title + " (" + track.description + ")");
     }
 }

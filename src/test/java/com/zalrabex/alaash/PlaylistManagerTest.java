@@ -1,5 +1,6 @@
 package com.zalrabex.alaash;
 
+import static com.zalrabex.alaash.Audioplayer_1592731811_a678a35cbd_PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -32,7 +33,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() {
-        String prefix = Audioplayer_1592731811_a678a35cbd_PlaylistManager.getPrefix() + "broadcast.";
+        String prefix = getPrefix() + "broadcast.";
         broadcasts = new Host.Broadcasts(prefix + "PLAYLIST_LOADED", prefix + "PLAYLIST_SAVED",
                 prefix + "PLAYLIST_EXPANDED", prefix + "PLAYLIST_NOT_LOADED", prefix + "ERROR");
     }
@@ -53,49 +54,48 @@ public class PlaylistManagerTest {
     private LoadStatus run(Intent intent) throws Exception {
         app.startService(intent);
         Host.runStartedServices();
-        return Audioplayer_1592731811_a678a35cbd_PlaylistManager.readStatus(app);
+        return readStatus(app);
     }
 
     private String status(int index) {
-        return broadcasts.received.get(index).getStringExtra(Audioplayer_1592731811_a678a35cbd_PlaylistManager.EXTRA_STATUS);
+        return broadcasts.received.get(index).getStringExtra(EXTRA_STATUS);
     }
 
     @Test
     public void loadReadsAFreshFileAndRejectsStaleMissingOrUnnamedOnes() throws Exception {
         new Playlist.PlaylistStore(twoTracks()).save(app, "p1.json");
-        Audioplayer_1592731811_a678a35cbd_PlaylistManager.setPlaylist(null);
+        setPlaylist(null);
 
-        assertEquals(LoadStatus.FRESH, run(Audioplayer_1592731811_a678a35cbd_PlaylistManager.createLoadIntent(app, "p1.json")));
+        assertEquals(LoadStatus.FRESH, run(createLoadIntent(app, "p1.json")));
         assertEquals(Collections.singletonList("PLAYLIST_LOADED"), broadcasts.actions());
-        assertEquals("list-1", broadcasts.received.get(0).getStringExtra(Audioplayer_1592731811_a678a35cbd_PlaylistManager.EXTRA_PLAYLIST_ID));
-        Playlist loaded = Audioplayer_1592731811_a678a35cbd_PlaylistManager.getCurrentPlaylist();
+        assertEquals("list-1", broadcasts.received.get(0).getStringExtra(EXTRA_PLAYLIST_ID));
+        Playlist loaded = getCurrentPlaylist();
         assertEquals("Somebody", loaded.author);
         assertEquals("b.mp3", loaded.tracks.get(1).file);
         assertEquals(2, loaded.tracks.size());
+        assertTrue(loaded == AudioService.getPlaylist());
 
         Thread.sleep(20);
-        Intent stale = Audioplayer_1592731811_a678a35cbd_PlaylistManager.createLoadIntent(app, "p1.json")
-                .putExtra(Audioplayer_1592731811_a678a35cbd_PlaylistManager.EXTRA_MAX_AGE_MILLISECS, 10L);
+        Intent stale = createLoadIntent(app, "p1.json").putExtra(EXTRA_MAX_AGE_MILLISECS, 10L);
         assertEquals(LoadStatus.STALE, run(stale));
-        assertEquals(LoadStatus.NOT_FOUND, run(Audioplayer_1592731811_a678a35cbd_PlaylistManager.createLoadIntent(app, "none.json")));
+        assertEquals(LoadStatus.NOT_FOUND, run(createLoadIntent(app, "none.json")));
         try (OutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
             out.write("not a playlist".getBytes());
         }
-        assertEquals(LoadStatus.LOADING, run(Audioplayer_1592731811_a678a35cbd_PlaylistManager.createLoadIntent(app, "broken.json")));
-        assertEquals(LoadStatus.ERROR_LOADING, run(Audioplayer_1592731811_a678a35cbd_PlaylistManager.createLoadIntent(app, "")));
+        assertEquals(LoadStatus.LOADING, run(createLoadIntent(app, "broken.json")));
+        assertEquals(LoadStatus.ERROR_LOADING, run(createLoadIntent(app, "")));
         assertEquals(Arrays.asList("PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_NOT_LOADED", "ERROR"),
                 broadcasts.actions());
         assertEquals("STALE", status(1));
         assertEquals("NOT_FOUND", status(2));
         assertEquals("ERROR_LOADING", status(4));
-        assertTrue(loaded == Audioplayer_1592731811_a678a35cbd_PlaylistManager.getCurrentPlaylist());
+        assertTrue(loaded == getCurrentPlaylist());
     }
 
     @Test
     public void saveWritesTheCurrentPlaylist() throws Exception {
-        Audioplayer_1592731811_a678a35cbd_PlaylistManager.setPlaylist(twoTracks());
-        Intent save = intent(Audioplayer_1592731811_a678a35cbd_PlaylistManager.ACTION_SAVE)
-                .putExtra(Audioplayer_1592731811_a678a35cbd_PlaylistManager.EXTRA_FILENAME, "p2.json");
+        setPlaylist(twoTracks());
+        Intent save = intent(ACTION_SAVE).putExtra(EXTRA_FILENAME, "p2.json");
         assertEquals(LoadStatus.SAVED, run(save));
         Playlist.PlaylistStore store = new Playlist.PlaylistStore();
         store.load(app, "p2.json");
@@ -104,24 +104,24 @@ public class PlaylistManagerTest {
         assertEquals("Calm", saved.category);
         assertEquals("A", saved.tracks.get(0).title);
 
-        Audioplayer_1592731811_a678a35cbd_PlaylistManager.setPlaylist(null);
+        setPlaylist(null);
         assertEquals(LoadStatus.ERROR_SAVING, run(save));
         assertEquals(Arrays.asList("PLAYLIST_SAVED", "ERROR"), broadcasts.actions());
     }
 
     @Test
     public void expandAddsTheAppsTracksToTheCurrentPlaylistAndSavesIt() throws Exception {
-        Audioplayer_1592731811_a678a35cbd_PlaylistManager.setPlaylist(twoTracks());
-        Intent expand = intent(Audioplayer_1592731811_a678a35cbd_PlaylistManager.ACTION_EXPAND)
-                .putExtra(Audioplayer_1592731811_a678a35cbd_PlaylistManager.EXTRA_FILES_RES_ID, R.array.playlist_files)
-                .putExtra(Audioplayer_1592731811_a678a35cbd_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.playlist_titles)
-                .putExtra(Audioplayer_1592731811_a678a35cbd_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
-                .putExtra(Audioplayer_1592731811_a678a35cbd_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-                .putExtra(Audioplayer_1592731811_a678a35cbd_PlaylistManager.EXTRA_FILENAME, "p3.json")
-                .putExtra(Audioplayer_1592731811_a678a35cbd_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true);
+        setPlaylist(twoTracks());
+        Intent expand = intent(ACTION_EXPAND)
+                .putExtra(EXTRA_FILES_RES_ID, R.array.playlist_files)
+                .putExtra(EXTRA_TITLES_RES_ID, R.array.playlist_titles)
+                .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
+                .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
+                .putExtra(EXTRA_FILENAME, "p3.json")
+                .putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
         assertEquals(LoadStatus.SAVED, run(expand));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.actions());
-        Playlist expanded = Audioplayer_1592731811_a678a35cbd_PlaylistManager.getCurrentPlaylist();
+        Playlist expanded = getCurrentPlaylist();
         String[] titles = app.getResources().getStringArray(R.array.playlist_titles);
         assertEquals("list-1", expanded.id);
         assertEquals("Somebody", expanded.author);
@@ -131,7 +131,7 @@ public class PlaylistManagerTest {
         store.load(app, "p3.json");
         assertEquals(titles.length, new Playlist(store, app).tracks.size());
 
-        Audioplayer_1592731811_a678a35cbd_PlaylistManager.setPlaylist(null);
+        setPlaylist(null);
         assertEquals(LoadStatus.ERROR_EXPANDING, run(expand));
     }
 
@@ -144,9 +144,9 @@ public class PlaylistManagerTest {
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
         ServiceController<Audioplayer_1592731811_a678a35cbd_PlaylistManager> manager =
                 Robolectric.buildService(Audioplayer_1592731811_a678a35cbd_PlaylistManager.class).create();
-        manager.withIntent(Audioplayer_1592731811_a678a35cbd_PlaylistManager.createLoadIntent(app, "p4.json")).startCommand(0, 1);
-        Host.await(() -> Audioplayer_1592731811_a678a35cbd_PlaylistManager.isLoadingOrExpanding(app));
-        manager.withIntent(intent(Audioplayer_1592731811_a678a35cbd_PlaylistManager.ACTION_CANCEL)).startCommand(0, 2);
+        manager.withIntent(createLoadIntent(app, "p4.json")).startCommand(0, 1);
+        Host.await(() -> isLoadingOrExpanding(app));
+        manager.withIntent(intent(ACTION_CANCEL)).startCommand(0, 2);
         try (OutputStream out = new FileOutputStream(pipe)) {
             out.write(content);
         }
@@ -154,22 +154,22 @@ public class PlaylistManagerTest {
         Host.await(() -> !broadcasts.received.isEmpty());
         assertEquals(Collections.singletonList("ERROR"), broadcasts.actions());
         assertEquals("CANCELLED_LOADING", status(0));
-        assertEquals(LoadStatus.CANCELLED_LOADING, Audioplayer_1592731811_a678a35cbd_PlaylistManager.readStatus(app));
+        assertEquals(LoadStatus.CANCELLED_LOADING, readStatus(app));
         manager.destroy();
     }
 
     @Test
     public void statusHelpersReportTheStoredStatus() {
-        assertEquals(LoadStatus.UNKNOWN, Audioplayer_1592731811_a678a35cbd_PlaylistManager.readStatus(app));
+        assertEquals(LoadStatus.UNKNOWN, readStatus(app));
         for (LoadStatus stored : new LoadStatus[]{LoadStatus.LOADING, LoadStatus.SAVING, LoadStatus.EXPANDING, LoadStatus.FRESH}) {
-            app.getSharedPreferences(Audioplayer_1592731811_a678a35cbd_PlaylistManager.SHARED_PREFS, Context.MODE_PRIVATE).edit()
-                    .putString(Audioplayer_1592731811_a678a35cbd_PlaylistManager.STATUS_PREF, stored.name()).commit();
-            assertEquals(stored, Audioplayer_1592731811_a678a35cbd_PlaylistManager.readStatus(app));
+            app.getSharedPreferences(SHARED_PREFS, Context.MODE_PRIVATE).edit()
+                    .putString(STATUS_PREF, stored.name()).commit();
+            assertEquals(stored, readStatus(app));
             assertEquals(stored == LoadStatus.LOADING || stored == LoadStatus.EXPANDING,
-                    Audioplayer_1592731811_a678a35cbd_PlaylistManager.isLoadingOrExpanding(app));
-            assertEquals(stored == LoadStatus.EXPANDING, Audioplayer_1592731811_a678a35cbd_PlaylistManager.isExpanding(app));
+                    isLoadingOrExpanding(app));
+            assertEquals(stored == LoadStatus.EXPANDING, isExpanding(app));
             assertEquals(stored == LoadStatus.SAVING || stored == LoadStatus.EXPANDING,
-                    Audioplayer_1592731811_a678a35cbd_PlaylistManager.isSavingOrExpanding(app));
+                    isSavingOrExpanding(app));
         }
     }
 }
