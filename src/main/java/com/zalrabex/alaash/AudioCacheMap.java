@@ -66,10 +66,8 @@ public class AudioCacheMap {
             callback.onStatusChanged(url, state);
     }
 
-    public void setItemSize(String url, int size) {
-        synchronized (this) {
-            item(url).size = size;
-        }
+    public synchronized void setItemSize(String url, int size) {
+        item(url).size = size;
     }
 
     public void setItemSizeAndState(String url, int size, CacheItem.CacheItemState state) {
