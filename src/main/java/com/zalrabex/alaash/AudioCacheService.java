@@ -611,20 +611,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     /**
      * Returns true when the URL is already pending, when it is cached with its file present, or
      * when it was handed to FileDownloader. Returns false when the URL is null or empty, when
-     * there is no map, or when storage is unavailable. A pending URL returns early with no
-     * notification and no change to activeDownloads. Every other path shows the notification and
-     * so raises activeDownloads before the checks below.
+     * there is no map, or when storage is unavailable. Only a URL handed to FileDownloader shows
+     * the notification and so raises activeDownloads; every other path leaves both unchanged.
      */
     public final boolean download(String url, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent) {
         if (isPending(url)) {
             return true;
         }
-
-        // Display a notification.
-        Notification foregroundServiceNotification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(foregroundServiceNotification);
 
         // Check if the file has already been downloaded.
         if (cacheMap != null && url != null && url.length() > 0) {
@@ -639,6 +632,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
             }
 
             if (StorageChecker.isAvailable()) {
+                // Display a notification.
+                Notification foregroundServiceNotification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(foregroundServiceNotification);
+
                 // QUEUED is set before the downloader starts. The downloader's DOWNLOADING
                 // broadcast then moves the item on.
                 cacheMap.setItemState(url, CacheItem.CacheItemState.QUEUED);
@@ -1049,6 +1048,9 @@ public class AudioCacheService extends Service implements CacheStatusListener {
 
                         lastChangeTime = System.currentTimeMillis();
                         notifyLoaded(filename);
+                        loadingFilename = "";
+                    } else if (filename.equals(loadingFilename)) {
+                        // Not applied, but a later load of this file is no longer blocked.
                         loadingFilename = "";
                     }
                 }

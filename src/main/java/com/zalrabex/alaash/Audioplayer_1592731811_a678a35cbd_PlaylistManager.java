@@ -250,6 +250,7 @@ public class Audioplayer_1592731811_a678a35cbd_PlaylistManager extends IntentSer
          if ( cancelled ) {
             setStatus(LoadStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast(null, source_playlist.id );
+            return;
          } else {
             Resources resources = this.getResources();
             if ( resources != null ) {
@@ -282,7 +283,7 @@ public class Audioplayer_1592731811_a678a35cbd_PlaylistManager extends IntentSer
          } else {
             setStatus(LoadStatus.EXPANDED);
 
-            AudioService.onPlaylistExpanded(source_playlist);
+            AudioService.onPlaylistExpanded(result_playlist);
             if ( result_playlist != null ) {
                // inform about the changes in the playlist
                final Intent newIntent = new Intent();

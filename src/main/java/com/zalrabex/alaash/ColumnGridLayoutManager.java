@@ -14,8 +14,8 @@ import java.lang.ref.WeakReference;
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
    /**
-    * This holds the last applied count, so each recomputation starts from the previous result
-    * rather than the constructor value.
+    * This holds the count given to the constructor or to setSpanCount. Computed counts are applied
+    * past it, so each recomputation starts from it rather than from the previous result.
     */
    protected int spanCount;
    protected WeakReference<RecyclerView> recyclerViewRef = new WeakReference<>(null);
@@ -88,7 +88,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
    public void onAttachedToWindow(RecyclerView view) {
       super.onAttachedToWindow(view);
       recyclerViewRef = new WeakReference<>(view);
-      setSpanCount(computeSpanCount(spanCount));
+      super.setSpanCount(computeSpanCount(spanCount));
    }
 
    @Override
@@ -117,7 +117,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          } else {
             recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
          }
-         ((GridLayoutManager) this.recyclerView.getLayoutManager()).setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(spanCount));
+         ColumnGridLayoutManager.super.setSpanCount(ColumnGridLayoutManager.this.computeSpanCount(spanCount));
       }
    }
 }

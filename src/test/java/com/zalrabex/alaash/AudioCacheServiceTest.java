@@ -142,6 +142,10 @@ public class AudioCacheServiceTest {
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
         assertFalse(service.enqueueDownload(Host.url(server, "/other.mp3")));
+        // Neither request counts as a download, so the next one still ends the notification.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        download("/other.mp3");
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test

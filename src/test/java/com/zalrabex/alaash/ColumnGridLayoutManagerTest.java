@@ -17,14 +17,19 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 public class ColumnGridLayoutManagerTest {
 
-    /** Lays out a RecyclerView 1800px wide in an activity and returns its span count. */
-    private static int spanCountAfterLayout() {
+    /**
+     * Attaches and lays out a RecyclerView 1800px wide in an activity the given number of times and
+     * returns its span count.
+     */
+    private static int spanCountAfterLayout(int attachments) {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         RecyclerView recyclerView = new RecyclerView(activity);
         ColumnGridLayoutManager layoutManager = new ColumnGridLayoutManager(activity, 2);
         recyclerView.setLayoutManager(layoutManager);
-        activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1800, 400));
-        shadowOf(Looper.getMainLooper()).idle();
+        for (int i = 0; i < attachments; i++) {
+            activity.setContentView(recyclerView, new ViewGroup.LayoutParams(1800, 400));
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         return layoutManager.getSpanCount();
     }
 
@@ -32,12 +37,14 @@ public class ColumnGridLayoutManagerTest {
     @Config(qualifiers = "sw800dp-w1200dp-h800dp-land-mdpi")
     public void tabletPicksTheSpanCountClosestToScreenWidthPerSpan() {
         // Screen 1200px / 2 spans = 600px preferred; 1800px / 3 = 600px.
-        assertEquals(3, spanCountAfterLayout());
+        assertEquals(3, spanCountAfterLayout(1));
+        // Attached again, it starts from 2 once more and keeps 3.
+        assertEquals(3, spanCountAfterLayout(2));
     }
 
     @Test
     @Config(qualifiers = "sw360dp-w360dp-h640dp-port-mdpi")
     public void phoneKeepsTheSpanCount() {
-        assertEquals(2, spanCountAfterLayout());
+        assertEquals(2, spanCountAfterLayout(1));
     }
 }

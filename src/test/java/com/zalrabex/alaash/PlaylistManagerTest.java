@@ -127,6 +127,7 @@ public class PlaylistManagerTest {
         assertEquals("Somebody", expanded.author);
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[2], expanded.tracks.get(2).title);
+        assertTrue(expanded == AudioService.getPlaylist());
         Playlist.PlaylistStore store = new Playlist.PlaylistStore();
         store.load(app, "p3.json");
         assertEquals(titles.length, new Playlist(store, app).tracks.size());
