@@ -1,6 +1,6 @@
 package com.zalrabex.alaash;
 
-import static com.zalrabex.alaash.Audioplayer_1592731811_a678a35cbd_PlaylistManager.*;
+import static com.zalrabex.alaash.PlaylistManager.*;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -83,11 +83,11 @@ public class Example {
         Playlist playlist = new Playlist("example", "Example playlist");
         playlist.tracks.add(new Playlist.Track("intro.mp3", "Intro", "The first track", "audio"));
         setPlaylist(playlist);
-        Intent save = new Intent(ACTION_SAVE, null, app, Audioplayer_1592731811_a678a35cbd_PlaylistManager.class)
+        Intent save = new Intent(ACTION_SAVE, null, app, PlaylistManager.class)
                 .putExtra(EXTRA_FILENAME, "example.json");
         app.startService(save);
         app.startService(createLoadIntent(app, "example.json"));
-        app.startService(new Intent(ACTION_EXPAND, null, app, Audioplayer_1592731811_a678a35cbd_PlaylistManager.class)
+        app.startService(new Intent(ACTION_EXPAND, null, app, PlaylistManager.class)
                 .putExtra(EXTRA_FILES_RES_ID, R.array.playlist_files)
                 .putExtra(EXTRA_TITLES_RES_ID, R.array.playlist_titles)
                 .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)

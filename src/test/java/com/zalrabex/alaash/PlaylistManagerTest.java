@@ -1,6 +1,6 @@
 package com.zalrabex.alaash;
 
-import static com.zalrabex.alaash.Audioplayer_1592731811_a678a35cbd_PlaylistManager.*;
+import static com.zalrabex.alaash.PlaylistManager.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -48,7 +48,7 @@ public class PlaylistManagerTest {
     }
 
     private Intent intent(String action) {
-        return new Intent(action, null, app, Audioplayer_1592731811_a678a35cbd_PlaylistManager.class);
+        return new Intent(action, null, app, PlaylistManager.class);
     }
 
     private LoadStatus run(Intent intent) throws Exception {
@@ -143,8 +143,8 @@ public class PlaylistManagerTest {
         byte[] content = Files.readAllBytes(app.getFileStreamPath("source.json").toPath());
         File pipe = app.getFileStreamPath("p4.json");
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
-        ServiceController<Audioplayer_1592731811_a678a35cbd_PlaylistManager> manager =
-                Robolectric.buildService(Audioplayer_1592731811_a678a35cbd_PlaylistManager.class).create();
+        ServiceController<PlaylistManager> manager =
+                Robolectric.buildService(PlaylistManager.class).create();
         manager.withIntent(createLoadIntent(app, "p4.json")).startCommand(0, 1);
         Host.await(() -> isLoadingOrExpanding(app));
         manager.withIntent(intent(ACTION_CANCEL)).startCommand(0, 2);

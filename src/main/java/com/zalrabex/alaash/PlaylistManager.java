@@ -15,7 +15,7 @@ import java.io.IOException;
 /**
  * Load in the background the Playlist and if needed Post process it
  */
-public class Audioplayer_1592731811_a678a35cbd_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
    /**
     * Action names use the prefix returned by getPrefix(). The extra names use a shorter prefix, so
     * they do not.
@@ -119,8 +119,8 @@ public class Audioplayer_1592731811_a678a35cbd_PlaylistManager extends IntentSer
    private volatile Playlist.PlaylistStore    playlistStore    = null;
    private volatile Playlist.PlaylistExpander playlistExpander = null;
 
-   public Audioplayer_1592731811_a678a35cbd_PlaylistManager() {
-      super(Audioplayer_1592731811_a678a35cbd_PlaylistManager.class.getSimpleName());
+   public PlaylistManager() {
+      super(PlaylistManager.class.getSimpleName());
    }
 
    public void onCreate()
@@ -176,7 +176,7 @@ public class Audioplayer_1592731811_a678a35cbd_PlaylistManager extends IntentSer
 
    static Intent createLoadIntent(Context context, String filename)
    {
-      Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1592731811_a678a35cbd_PlaylistManager.class);
+      Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
       intent.putExtra(EXTRA_FILENAME, filename);
       // A max age of 0 turns off the staleness check in loadPlaylist. When this extra is missing,
       // the default is one day.
