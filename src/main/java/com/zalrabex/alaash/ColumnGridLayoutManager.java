@@ -55,31 +55,29 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
          // 2→900 (diff 300), 3→600 (diff 0), 4→450 (diff 150, growing), so the result is 3.
          final int perfectWidthPx = DisplayUtils.getScreenWidth(context) / spanCount;
 
-         int smallestRemainder = Integer.MAX_VALUE;
+         int smallestDifference = Integer.MAX_VALUE;
          int bestSpanCount = spanCount;
-         int previousRemainder = Integer.MAX_VALUE;
+         int previousDifference = Integer.MAX_VALUE;
          int spanCountTest = 0;
          // At most nine counts are tried, from spanCount to spanCount + 8.
          while( spanCountTest < 9 ) {
-            final int spanCountTestJ = spanCount + spanCountTest;
-            final int nextRemainder = Math.abs(viewWidth / spanCountTestJ - perfectWidthPx);
-            if (nextRemainder < smallestRemainder) {
-               bestSpanCount = spanCountTestJ;
-               smallestRemainder = nextRemainder;
+            final int candidateSpanCount = spanCount + spanCountTest;
+            final int nextDifference = Math.abs(viewWidth / candidateSpanCount - perfectWidthPx);
+            if (nextDifference < smallestDifference) {
+               bestSpanCount = candidateSpanCount;
+               smallestDifference = nextDifference;
             }
-            else if ( nextRemainder > previousRemainder ) {
+            else if ( nextDifference > previousDifference ) {
                // the difference grows again
                return bestSpanCount;
             }
 
             spanCountTest++;
-            previousRemainder = nextRemainder;
+            previousDifference = nextDifference;
          }
 
          return bestSpanCount;
       }
-
-      recyclerView.getWidth();
 
       return spanCount;
    }
@@ -109,9 +107,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
       public final void onGlobalLayout() {
          // The listener removes itself, so it runs once. If the width is still 0, computeSpanCount
          // registers a new one.
-         final RecyclerView recyclerView = this.recyclerView;
          //noinspection deprecation
-         if (Build.VERSION.SDK_INT < 16) {
+         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
             //noinspection deprecation
             recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
          } else {
