@@ -458,7 +458,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      */
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            long currentTime = System.currentTimeMillis();
             startSaver(activeFilename, cacheMap);
         }
     }
@@ -1129,7 +1128,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                     }
                 }
                 if (isPending(url)) {
-                    int activeUrlDownloads = 1;
                     // Remove from pending items list
                     if (pendingUrls != null) {
                         pendingUrls.remove(url);
@@ -1138,16 +1136,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         }
                     }
                     notifyDownloaded(url, path);
-                    if (activeUrlDownloads > 0) {
-                        // Decrease the number of outstanding downloads.
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            // No more outstanding downloads. Save cache map to storage.
-                            saveCacheIfChanged();
-                            // Stop foreground service.
-                            stopForeground(true);
-                        }
+                    // Decrease the number of outstanding downloads.
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        // No more outstanding downloads. Save cache map to storage.
+                        saveCacheIfChanged();
+                        // Stop foreground service.
+                        stopForeground(true);
                     }
                 }  else {
                     notifyDownloaded(url, path);
@@ -1160,7 +1156,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (url == null || url.length() <= 0)
                     return;
                 if (isPending(url)) {
-                    int activeUrlDownloads = 1;
                     // Remove from pending items list
                     if (pendingUrls != null) {
                         pendingUrls.remove(url);
@@ -1168,16 +1163,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             pendingUrls = null;
                         }
                     }
-                    if (activeUrlDownloads > 0) {
-                        // Decrease the number of outstanding downloads.
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            // No more outstanding downloads. Save cache map to storage.
-                            saveCacheIfChanged();
-                            // Stop foreground service.
-                            stopForeground(true);
-                        }
+                    // Decrease the number of outstanding downloads.
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        // No more outstanding downloads. Save cache map to storage.
+                        saveCacheIfChanged();
+                        // Stop foreground service.
+                        stopForeground(true);
                     }
                 }
                 return;
@@ -1188,7 +1181,6 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (url == null || url.length() <= 0)
                     return;
                 if (isPending(url)) {
-                    int activeUrlDownloads = 1;
                     // Remove from pending items list
                     if (pendingUrls != null) {
                         pendingUrls.remove(url);
@@ -1196,16 +1188,14 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             pendingUrls = null;
                         }
                     }
-                    if (activeUrlDownloads > 0) {
-                        // Decrease the number of outstanding downloads.
-                        activeDownloads--;
-                        if (activeDownloads <= 0) {
-                            activeDownloads = 0;
-                            // No more outstanding downloads. Save cache map to storage.
-                            saveCacheIfChanged();
-                            // Stop foreground service.
-                            stopForeground(true);
-                        }
+                    // Decrease the number of outstanding downloads.
+                    activeDownloads--;
+                    if (activeDownloads <= 0) {
+                        activeDownloads = 0;
+                        // No more outstanding downloads. Save cache map to storage.
+                        saveCacheIfChanged();
+                        // Stop foreground service.
+                        stopForeground(true);
                     }
                 }
             } // BROADCAST_ERROR
