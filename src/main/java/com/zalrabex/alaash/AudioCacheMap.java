@@ -24,7 +24,7 @@ import java.util.UUID;
 public class AudioCacheMap {
 
     public interface DeleteCallback {
-        void onDeleteResult(String filename, String filePath, boolean deleted);
+        void onDeleteResult(String url, String filePath, boolean deleted);
     }
 
     public static final AudioCacheMap EMPTY_MAP = new AudioCacheMap(0, null);

@@ -67,12 +67,12 @@ public class AudioCacheService extends Service implements CacheStatusListener {
     private AudioCacheMap.DeleteCallback deleteCallback = new AudioCacheMap.DeleteCallback() {
 
         @Override
-        public void onDeleteResult(String filename, String filePath, boolean deleted) {
+        public void onDeleteResult(String url, String filePath, boolean deleted) {
             if (deleted)
-                notifyDeleted(filename, filePath);
+                notifyDeleted(url, filePath);
             else {
                 String message = getString(R.string.unable_to_delete_file, filePath);
-                notifyErrorMessage(filename, message);
+                notifyErrorMessage(url, message);
             }
         }
     };
@@ -289,24 +289,24 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         super.onTaskRemoved(rootIntent);
     }
 
-    public final void setItemSize(String filename, int size) {
+    public final void setItemSize(String url, int size) {
         if (cacheMap != null)
-            cacheMap.setItemSize(filename, size);
+            cacheMap.setItemSize(url, size);
     }
 
-    public final void setItemSizeAndState(String filename, int size, CacheItem.CacheItemState state) {
+    public final void setItemSizeAndState(String url, int size, CacheItem.CacheItemState state) {
         if (cacheMap != null)
-            cacheMap.setItemSizeAndState(filename, size, state);
+            cacheMap.setItemSizeAndState(url, size, state);
     }
 
-    public final void setItemState(String filename, CacheItem.CacheItemState state) {
+    public final void setItemState(String url, CacheItem.CacheItemState state) {
         if (cacheMap != null)
-            cacheMap.setItemState(filename, state);
+            cacheMap.setItemState(url, state);
     }
 
-    public final void setItemFlag(String filename, boolean flag) {
+    public final void setItemFlag(String url, boolean flag) {
         if (cacheMap != null)
-            cacheMap.setItemFlag(filename, flag);
+            cacheMap.setItemFlag(url, flag);
     }
 
     /**
@@ -328,16 +328,13 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * the file is already gone, the item is reset silently with no broadcast. An empty item path
      * returns true with nothing changed.
      */
-    public final boolean deleteItem(String filename) {
-        if (cacheMap == null || filename == null || filename.length() <= 0
-                || !StorageChecker.isAvailable() || !cacheMap.isCached(filename))
+    public final boolean deleteItem(String url) {
+        if (cacheMap == null || url == null || url.length() <= 0
+                || !StorageChecker.isAvailable() || !cacheMap.isCached(url))
             return false;
 
-        // Final copies for the background callback below.
-        final String url = filename;
-        String filePath = cacheMap.getItemPath(filename);
+        String filePath = cacheMap.getItemPath(url);
         if (filePath != null && filePath.length() > 0) {
-            final String path = filePath;
             File file = new File(filePath);
             if (file.exists()) {
                 // Delete this file in background.
@@ -350,50 +347,50 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                             // to READY.
                             cacheMap.setItemFlag(url, false);
                             cacheMap.setItemState(url, CacheItem.CacheItemState.READY);
-                            notifyDeleted(url, path);
+                            notifyDeleted(url, filePath);
                         } else {
-                            String message = getString(R.string.unable_to_delete_file, path);
+                            String message = getString(R.string.unable_to_delete_file, filePath);
                             notifyErrorMessage(url, message);
                         }
                     }
 
                 }).execute(filePath);
             } else {
-                cacheMap.setItemFlag(filename, false);
-                cacheMap.setItemState(filename, CacheItem.CacheItemState.READY);
+                cacheMap.setItemFlag(url, false);
+                cacheMap.setItemState(url, CacheItem.CacheItemState.READY);
             }
         }
 
         return true;
     }
 
-    public final CacheItem getCacheItem(String filename) {
+    public final CacheItem getCacheItem(String url) {
         if (cacheMap != null)
-            return cacheMap.getCacheItem(filename);
+            return cacheMap.getCacheItem(url);
         else return CacheItem.empty();
     }
 
-    public final boolean containsItem(String filename) {
+    public final boolean containsItem(String url) {
         if (cacheMap != null)
-            return cacheMap.containsItem(filename);
+            return cacheMap.containsItem(url);
         else return false;
     }
 
-    public final boolean isCached(String filename) {
+    public final boolean isCached(String url) {
         if (cacheMap != null)
-            return cacheMap.isCached(filename);
+            return cacheMap.isCached(url);
         else return false;
     }
 
-    public final String getItemPath(String filename) {
+    public final String getItemPath(String url) {
         if (cacheMap != null)
-            return cacheMap.getItemPath(filename);
+            return cacheMap.getItemPath(url);
         else return "";
     }
 
-    public final String getItemName(String filename) {
+    public final String getItemName(String url) {
         if (cacheMap != null)
-            return cacheMap.getItemName(filename);
+            return cacheMap.getItemName(url);
         else return "";
     }
 
@@ -432,8 +429,8 @@ public class AudioCacheService extends Service implements CacheStatusListener {
      * Records in the "AudioCacheService" preferences that the file, keyed "notfound_" plus the
      * name, was not found. apply() writes asynchronously. An empty or null name is ignored.
      */
-    private static void markFileNotFound(Context context, String url) {
-        if (url == null || url.length() <= 0)
+    private static void markFileNotFound(Context context, String filename) {
+        if (filename == null || filename.length() <= 0)
             return;
 
         SharedPreferences settings = context.getSharedPreferences("AudioCacheService"
@@ -441,7 +438,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
-                String key = "notfound_" + url;
+                String key = "notfound_" + filename;
                 editor.putBoolean(key, true);
                 editor.apply();
             }

@@ -1,11 +1,11 @@
 package com.zalrabex.alaash;
 
 public interface CacheStatusListener {
-    void setItemSize(String filename, int size);
+    void setItemSize(String url, int size);
 
-    void setItemSizeAndState(String filename, int size, CacheItem.CacheItemState state);
+    void setItemSizeAndState(String url, int size, CacheItem.CacheItemState state);
 
-    void setItemState(String filename, CacheItem.CacheItemState state);
+    void setItemState(String url, CacheItem.CacheItemState state);
 
-    void setItemFlag(String filename, boolean flag);
+    void setItemFlag(String url, boolean flag);
 }
