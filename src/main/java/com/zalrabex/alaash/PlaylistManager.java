@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -180,7 +181,7 @@ public class PlaylistManager extends IntentService {
       intent.putExtra(EXTRA_FILENAME, filename);
       // A max age of 0 turns off the staleness check in loadPlaylist. When this extra is missing,
       // the default is one day.
-      intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+      intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 
       return intent;
    }
@@ -192,8 +193,7 @@ public class PlaylistManager extends IntentService {
       if (ACTION_LOAD.equals(action)) {
          setStatus(LoadStatus.LOADING);
          String filename = intent.getStringExtra(EXTRA_FILENAME);
-         // 86400 * 1000 = 86,400,000 ms.
-         long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400 * (long)1000); // 1 day in milliseconds
+         long max_age_millisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
          if ( filename == null || "".equals(filename) ) {
             setStatus(LoadStatus.ERROR_LOADING);
             sendErrorBroadcast(filename, null);
