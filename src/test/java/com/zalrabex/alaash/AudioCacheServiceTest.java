@@ -207,15 +207,15 @@ public class AudioCacheServiceTest {
     public void saveCacheWritesTheMapToTheAppsFiles() throws Exception {
         service.setItemSizeAndState("http://host/a.mp3", 10, CacheItem.CacheItemState.READY);
         service.setItemFlag("http://host/b.mp3", true);
-        command(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "c4.map"));
+        command(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.map"));
         Host.runStartedServices();
         assertEquals(Collections.singletonList("SAVED"), broadcasts.actions());
         AudioCacheMap saved = new AudioCacheMap(10, null);
-        saved.load(app, "c4.map");
+        saved.load(app, "saved.map");
         assertEquals(10, saved.getCacheItem("http://host/a.mp3").size);
         assertTrue(saved.isCached("http://host/b.mp3"));
 
-        command(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "c4.map").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
+        command(new Intent(ACTION + "SAVE_CACHE").putExtra(EXTRA + "FILENAME", "saved.map").putExtra(EXTRA + "ONLY_IF_CHANGED", true));
         assertTrue(Host.runStartedServices().isEmpty());
     }
 
@@ -225,9 +225,9 @@ public class AudioCacheServiceTest {
         file.setItemPath("http://host/a.mp3", "/cache/a.mp3");
         file.setItemFlag("http://host/a.mp3", true);
         file.setItemState("http://host/b.mp3", CacheItem.CacheItemState.READY);
-        file.save(app, "c5.map");
+        file.save(app, "loaded.map");
 
-        service.setActiveFilename("c5.map", false);
+        service.setActiveFilename("loaded.map", false);
         service.setItemState("http://host/b.mp3", CacheItem.CacheItemState.ERROR);
         service.setItemState("http://host/c.mp3", CacheItem.CacheItemState.QUEUED);
         Host.runStartedServices();
@@ -263,14 +263,14 @@ public class AudioCacheServiceTest {
 
     @Test
     public void downloadForAnotherCacheFileIsRecordedByTheUpdater() throws Exception {
-        service.setActiveFilename("c7a.map", false);
+        service.setActiveFilename("first.map", false);
         String url = Host.url(server, "/song.mp3");
         assertTrue(service.enqueueDownload(url));
-        service.setActiveFilename("c7b.map", false);
+        service.setActiveFilename("second.map", false);
         Host.runStartedServices();
 
         AudioCacheMap recorded = new AudioCacheMap(10, null);
-        recorded.load(app, "c7a.map");
+        recorded.load(app, "first.map");
         assertTrue(recorded.isCached(url));
         assertTrue(new File(recorded.getItemPath(url)).exists());
         assertFalse(service.containsItem(url));

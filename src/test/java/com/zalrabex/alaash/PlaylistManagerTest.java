@@ -63,10 +63,10 @@ public class PlaylistManagerTest {
 
     @Test
     public void loadReadsAFreshFileAndRejectsStaleMissingOrUnnamedOnes() throws Exception {
-        new Playlist.PlaylistStore(twoTracks()).save(app, "p1.json");
+        new Playlist.PlaylistStore(twoTracks()).save(app, "fresh.json");
         setPlaylist(null);
 
-        assertEquals(LoadStatus.FRESH, run(createLoadIntent(app, "p1.json")));
+        assertEquals(LoadStatus.FRESH, run(createLoadIntent(app, "fresh.json")));
         assertEquals(Collections.singletonList("PLAYLIST_LOADED"), broadcasts.actions());
         assertEquals("list-1", broadcasts.received.get(0).getStringExtra(EXTRA_PLAYLIST_ID));
         Playlist loaded = getCurrentPlaylist();
@@ -76,7 +76,7 @@ public class PlaylistManagerTest {
         assertTrue(loaded == AudioService.getPlaylist());
 
         Thread.sleep(20);
-        Intent stale = createLoadIntent(app, "p1.json").putExtra(EXTRA_MAX_AGE_MILLISECS, 10L);
+        Intent stale = createLoadIntent(app, "fresh.json").putExtra(EXTRA_MAX_AGE_MILLISECS, 10L);
         assertEquals(LoadStatus.STALE, run(stale));
         assertEquals(LoadStatus.NOT_FOUND, run(createLoadIntent(app, "none.json")));
         try (OutputStream out = app.openFileOutput("broken.json", Context.MODE_PRIVATE)) {
@@ -95,10 +95,10 @@ public class PlaylistManagerTest {
     @Test
     public void saveWritesTheCurrentPlaylist() throws Exception {
         setPlaylist(twoTracks());
-        Intent save = intent(ACTION_SAVE).putExtra(EXTRA_FILENAME, "p2.json");
+        Intent save = intent(ACTION_SAVE).putExtra(EXTRA_FILENAME, "saved.json");
         assertEquals(LoadStatus.SAVED, run(save));
         Playlist.PlaylistStore store = new Playlist.PlaylistStore();
-        store.load(app, "p2.json");
+        store.load(app, "saved.json");
         Playlist saved = new Playlist(store, app);
         assertEquals("list-1", saved.id);
         assertEquals("Calm", saved.category);
@@ -117,7 +117,7 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA_TITLES_RES_ID, R.array.playlist_titles)
                 .putExtra(EXTRA_DESCRIPTIONS_RES_ID, R.array.playlist_descriptions)
                 .putExtra(EXTRA_TRACK_TYPES_RES_ID, R.array.playlist_track_types)
-                .putExtra(EXTRA_FILENAME, "p3.json")
+                .putExtra(EXTRA_FILENAME, "expanded.json")
                 .putExtra(EXTRA_SAVE_AFTER_EXPANDING, true);
         assertEquals(LoadStatus.SAVED, run(expand));
         assertEquals(Arrays.asList("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts.actions());
@@ -129,7 +129,7 @@ public class PlaylistManagerTest {
         assertEquals(titles[2], expanded.tracks.get(2).title);
         assertTrue(expanded == AudioService.getPlaylist());
         Playlist.PlaylistStore store = new Playlist.PlaylistStore();
-        store.load(app, "p3.json");
+        store.load(app, "expanded.json");
         assertEquals(titles.length, new Playlist(store, app).tracks.size());
 
         setPlaylist(null);
@@ -141,11 +141,11 @@ public class PlaylistManagerTest {
         // A named pipe keeps the load running until the test writes the playlist into it.
         new Playlist.PlaylistStore(twoTracks()).save(app, "source.json");
         byte[] content = Files.readAllBytes(app.getFileStreamPath("source.json").toPath());
-        File pipe = app.getFileStreamPath("p4.json");
+        File pipe = app.getFileStreamPath("pipe.json");
         assertEquals(0, new ProcessBuilder("mkfifo", pipe.getPath()).start().waitFor());
         ServiceController<PlaylistManager> manager =
                 Robolectric.buildService(PlaylistManager.class).create();
-        manager.withIntent(createLoadIntent(app, "p4.json")).startCommand(0, 1);
+        manager.withIntent(createLoadIntent(app, "pipe.json")).startCommand(0, 1);
         Host.await(() -> isLoadingOrExpanding(app));
         manager.withIntent(intent(ACTION_CANCEL)).startCommand(0, 2);
         try (OutputStream out = new FileOutputStream(pipe)) {
