@@ -490,39 +490,39 @@ public class AudioCacheService extends Service implements CacheStatusListener {
         return notificationBuilder;
     }
 
-    private void notifyAlreadyInCache(String url, String toUri) {
+    private void notifyAlreadyInCache(String url, String toPath) {
         Intent resultIntent = new Intent();
         resultIntent.setAction("com.zalrabex.alaash.AudioCache.broadcast.ALREADY_IN_CACHE");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.zalrabex.alaash.extra.FROM_URI", url);
-        resultIntent.putExtra("com.zalrabex.alaash.extra.TO_PATH", toUri);
+        resultIntent.putExtra("com.zalrabex.alaash.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(resultIntent);
     }
 
-    private void notifyDownloading(String url, String toUri) {
+    private void notifyDownloading(String url, String toPath) {
         Intent resultIntent = new Intent();
         resultIntent.setAction("com.zalrabex.alaash.AudioCache.broadcast.DOWNLOADING");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.zalrabex.alaash.extra.FROM_URI", url);
-        resultIntent.putExtra("com.zalrabex.alaash.extra.TO_PATH", toUri);
+        resultIntent.putExtra("com.zalrabex.alaash.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(resultIntent);
     }
 
-    final void notifyDownloaded(String url, String toUri) {
+    final void notifyDownloaded(String url, String toPath) {
         Intent resultIntent = new Intent();
         resultIntent.setAction("com.zalrabex.alaash.AudioCache.broadcast.DOWNLOADED");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.zalrabex.alaash.extra.FROM_URI", url);
-        resultIntent.putExtra("com.zalrabex.alaash.extra.TO_PATH", toUri);
+        resultIntent.putExtra("com.zalrabex.alaash.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(resultIntent);
     }
 
-    final void notifyDeleted(String url, String toUri) {
+    final void notifyDeleted(String url, String toPath) {
         Intent resultIntent = new Intent();
         resultIntent.setAction("com.zalrabex.alaash.AudioCache.broadcast.DELETED");
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra("com.zalrabex.alaash.extra.FROM_URI", url);
-        resultIntent.putExtra("com.zalrabex.alaash.extra.TO_PATH", toUri);
+        resultIntent.putExtra("com.zalrabex.alaash.extra.TO_PATH", toPath);
         localBroadcastManager.sendBroadcast(resultIntent);
     }
 
@@ -715,7 +715,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                 if (url == null || url.length() <= 0)
                     return;
                 if (hasActiveCacheMap || cacheMap.containsItem(url)) {
-                    String toUri = intent.getStringExtra("com.zalrabex.alaash.extra.TO_PATH");
+                    String toPath = intent.getStringExtra("com.zalrabex.alaash.extra.TO_PATH");
                     // The flag marks the item as downloaded; deleteItem clears it again.
                     cacheMap.setItemFlag(url, true);
                     cacheMap.setItemState(url, CacheItem.CacheItemState.DOWNLOADED);
@@ -746,7 +746,7 @@ public class AudioCacheService extends Service implements CacheStatusListener {
                         }
                     }
 
-                    notifyDownloaded(url, toUri);
+                    notifyDownloaded(url, toPath);
                     if (activeUrlDownloads > 0) {
                         // Decrease the number of outstanding downloads.
                         activeDownloads--;
